@@ -96,7 +96,11 @@ public class CertificadoASN
 	if(st1.hasMoreTokens()){
 	  st1.nextToken();
 	  String aux= st1.nextToken().trim();
-	  this.serialNumber=aux.substring(1,aux.length()-1).trim();
+	  if(aux.startsWith("[")){ // [    04d2]
+	    this.serialNumber=aux.substring(1,aux.length()-1).trim();
+	  }else{ // 04:d2
+	    this.serialNumber=token.substring(13).replaceAll(":","").trim();
+	  }
 	}
       }else if(token.startsWith("Certificate Extensions:")){
 	Flag_Ext=1;
@@ -168,8 +172,13 @@ public class CertificadoASN
 	    }
 	  }else{
 	    if(OI.trim().equals("2.5.29.17")){//SubjectAlternativeName
-	      SubAltName=new SubjectAlternativeName(nToken,OIDName);
-	    }else if(OI.trim().equals("2.5.29.31")){//CRL
+	      SN2=SN2+", "+nToken; // el nombre puede ocupar varias lineas
+	      if(nToken.endsWith("]")){
+		SubAltName=new SubjectAlternativeName(SN2,OIDName);
+	      }
+	    }else if(OI.trim().equals("2.5.29.31")&&nToken.startsWith("[DistributionPoint:")){//CRL
+	      crl=st.nextToken().replaceAll("^\\[(URIName: )?|\\]$","");
+	    }else if(OI.trim().equals("2.5.29.31")&&!nToken.startsWith("]")){//CRL
 	      SN2="";
 	      boolean Final=false;
 	      String auxSN4="";

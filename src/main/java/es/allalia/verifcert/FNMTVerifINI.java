@@ -31,7 +31,7 @@ public class FNMTVerifINI {
 	int		NumAtrsFNMT;
 
 	// Cadena vacía
-	String CadenaVacia;
+	String CadenaVacia = "";
 
 	// Clave pública de la FNMT
 	PublicKey PubCA = null;
