@@ -29,6 +29,9 @@ public class LeerFicherosIni {
 		flujoFichero = new BufferedReader( ficherIni );
 		while( ((byteleido  = flujoFichero.readLine()) != null ) ) { 
 
+			if( valoresSeccion && byteleido.startsWith("[") ) {
+				break;
+			}
 			if( byteleido.startsWith("["+seccion+"]") ) {
 				valoresSeccion = true;
 			}

@@ -110,6 +110,7 @@ public class FNMTVerifCertTest
 		assertEquals(4,fnmtINI.NumAtributos());
 		assertEquals("",fnmtINI.ValorAtributoFNMT("2.5.4.3"));
 		assertEquals("",fnmtINI.NombreAtributoFNMT(4));
+		assertEquals("",new LeerFicherosIni("FNMTVerif.ini").ObtenerValor("ConfigNotarios","Server"));
 		assertThrows(FileNotFoundException.class,()->new FNMTVerifINI(ini("HabCacheCertifCA","1","FicheroCertCA","noexiste.pem")));
 	}
 
