@@ -44,18 +44,18 @@ public class SubjectAlternativeName extends ExtensionASNCert{
      * @param oidAtrb tabla que relaciona cada OID con el nombre del atributo
      */
     void ObtenerDatos( String ASNRecibido, Hashtable oidAtrb ) {
-    String    Buff = "", aux = "";
+    String    Buff = "";
         String  OID;
-        int     i = 0, oid = 0, aux2 = 0, port;
+        int     i = 0, oid = 0, longitud;
         StringTokenizer atributos = new StringTokenizer(ASNRecibido, ",");
         
         while (atributos.hasMoreTokens()){            
         Buff = atributos.nextToken().trim();               
-            i = oid = aux2 = 0;
+            i = oid = 0;
         if(!atributos.hasMoreTokens())
         Buff = Buff.substring(0, Buff.indexOf("]")).trim();
             
-        port = Buff.length();
+        longitud = Buff.length();
          
         // se busca primero la cadena RFC822Name:
         if( (i = Buff.length()) > 0 ) {
@@ -65,7 +65,7 @@ public class SubjectAlternativeName extends ExtensionASNCert{
         else if( ((oid = Buff.indexOf("OID.")) >= 0) && ((i = Buff.indexOf("=")) > 0)) {
             OID = Buff.substring(oid+4,i);
         if(oidAtrb.containsKey(OID)) {
-                AtrbFNMT.put((String) oidAtrb.get(OID), Buff.substring(i+1,port).trim());
+                AtrbFNMT.put(oidAtrb.get(OID), Buff.substring(i+1,longitud).trim());
             }
         }
         }
