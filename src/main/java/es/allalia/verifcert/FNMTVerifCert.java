@@ -158,29 +158,29 @@ public class FNMTVerifCert
 		{
 			this.revocado=true;
 			fnmtINI.fnmtlog.annadeEvento("FNMTVerifCert.CargaCert()","Notificacion: Certificado revocado");
-			Set conjuntoCriticas = certRevocado.getNonCriticalExtensionOIDs();
-			if(conjuntoCriticas != null){
+			Set conjuntoNoCriticas = certRevocado.getNonCriticalExtensionOIDs();
+			if(conjuntoNoCriticas != null){
 				Date fecha=certRevocado.getRevocationDate();
 				formateador=DateFormat.getDateInstance(DateFormat.LONG,Locale.UK);
 				this.fechaRevocacion=formateador.format(fecha);
 				fnmtINI.fnmtlog.annadeEvento("FNMTVerifCert.CargaCert()","              Fecha de revocacion: "+this.fechaRevocacion);
 				
-				Iterator i = conjuntoCriticas.iterator();
+				Iterator i = conjuntoNoCriticas.iterator();
 				while( i.hasNext() )
 				{
 					String oid = (String)i.next();
 					if(oid.equals("2.5.29.21")){
-						byte[] D2= certRevocado.getExtensionValue(oid);
-						if(D2!=null){
-							int op=D2[D2.length-1];
-							switch(op){
+						byte[] valorMotivo= certRevocado.getExtensionValue(oid);
+						if(valorMotivo!=null){
+							int codigoMotivo=valorMotivo[valorMotivo.length-1];
+							switch(codigoMotivo){
 								case 0: this.motivo=MOT_NO_ESP; break;
 								case 1: this.motivo=CLAVE_COMP; break;
 								case 2: this.motivo=CA_COMP; break;
 								case 3: this.motivo=CAMBIO_INF; break;
 								case 4: this.motivo=CERTF_REMP; break;
 								case 5: this.motivo=PROP_INVAL; break;
-								case 6: this.motivo=CERFT_SUSP; break;
+								case 6: this.motivo=CERTF_SUSP; break;
 								case 8: this.motivo=CRL_PREV; break;
 								case 9: this.motivo=PRIV_RET; break;
 								case 10: this.motivo=AA_COMP; break;
@@ -205,7 +205,7 @@ public class FNMTVerifCert
 		//para el acceso al LDAP
 		
 		String LDAP="ldap://";
-		String NombreServidor = new String(LDAP + fnmtINI.Server()+":"+fnmtINI.Port());
+		String NombreServidor = LDAP + fnmtINI.Server()+":"+fnmtINI.Port();
 		fnmtINI.fnmtlog.annadeEvento("FNMTVerifCert.LeerAtributoLDAP", "Accediendo al atributo ["+
 									 atributo+"] del elemento ["+NombreServidor+"/"+NombreDominio+"] en el directorio LDAP-AUTENTICADO");
 		env.put(Context.INITIAL_CONTEXT_FACTORY, fnmtINI.InitialContext()); 
@@ -237,7 +237,7 @@ public class FNMTVerifCert
 		X509CRL x509CRL;
 		byte[] data;
 		// Formamos el CRL
-		factory=CertificateFactory.getInstance("X.509");;
+		factory=CertificateFactory.getInstance("X.509");
 		if(Url.toUpperCase().indexOf("HTTP",0)==-1) // si no encuentra el protocolo HTTP
 		{
 		  data=LeerAtributoLDAP(Url, "certificateRevocationList");
@@ -330,7 +330,7 @@ public class FNMTVerifCert
 	final String CAMBIO_INF="cambios en la informacion del sujeto";
 	final String CERTF_REMP="certificado reemplazado";
 	final String PROP_INVAL="proposito original del certificado ya no valido";
-	final String CERFT_SUSP="certificado suspendido temporalmente";
+	final String CERTF_SUSP="certificado suspendido temporalmente";
 	final String CRL_PREV="el certificado debe ser removido de una CRL anterior";
 	final String PRIV_RET="un privilegio del certificaso ha sido retirado";
 	final String AA_COMP="AA compretida";
