@@ -40,11 +40,10 @@ public class CertificadoASN
   }
   
   void ObtenerCert(){
-    String CertActual=this.Cert;
     String strExt="";
     int Flag_Ext=0;
     String token=null;
-    java.util.StringTokenizer st=new java.util.StringTokenizer(CertActual,"\n");
+    java.util.StringTokenizer st=new java.util.StringTokenizer(this.Cert,"\n");
     while(st.hasMoreTokens()){
       token=st.nextToken().trim();
       if(token.startsWith("Version:")){
@@ -146,7 +145,7 @@ public class CertificadoASN
 	if(st3.hasMoreTokens()){
 	  st3.nextToken();
 	  String auxNumExt=st3.nextToken().trim();
-	  numExt=(new Integer(auxNumExt)).intValue();
+	  numExt=Integer.parseInt(auxNumExt);
 	}
       }else if(numExt >0){
 	if(nToken.startsWith("["+numExten+"]")){
@@ -161,7 +160,6 @@ public class CertificadoASN
 	  int jo=nToken.indexOf("ObjectId");
 	  int jc=nToken.indexOf("Criticality");
 	  OI=nToken.substring(jo+9,jc-1);
-	  nToken.substring(jc+12,nToken.length());
 	}else{
 	  if(SN1.equals("")){
 	    java.util.StringTokenizer st4=new java.util.StringTokenizer(nToken,"[");
@@ -228,11 +226,11 @@ public class CertificadoASN
 	      if(!auxSN5.equals("")){
 		crl="cn="+auxSN4+","+"ou="+auxSN5.substring(0,auxSN5.length()-2)+","+
 		  "o="+auxSN6.substring(0,auxSN6.length()-2)+","+
-		  "c="+auxSN7.substring(0,auxSN7.length()-2);;
+		  "c="+auxSN7.substring(0,auxSN7.length()-2);
 	      }else{
 		crl="cn="+auxSN4+","+
 		  "o="+auxSN6.substring(0,auxSN6.length()-2)+","+
-		  "c="+auxSN7.substring(0,auxSN7.length()-2);;
+		  "c="+auxSN7.substring(0,auxSN7.length()-2);
 	      }
 	    }
 	  }
