@@ -19,7 +19,7 @@ public class LeerFicherosIni {
 	public String ObtenerValor( String seccion, String variable ) throws FileNotFoundException, IOException {
 		BufferedReader		flujoFichero;
 		FileReader			    ficherIni;
-		String				        byteleido;
+		String				        linealeida;
 		boolean				        valoresSeccion	= false;
 		int				            indiceIgual = 0;		// Indice de la posicion del primer igual en la cadena.
 		String			        VarSeccion = "", valorvar = "";
@@ -27,22 +27,22 @@ public class LeerFicherosIni {
 		ficherIni	 = new FileReader( FicheroIni );
 		
 		flujoFichero = new BufferedReader( ficherIni );
-		while( ((byteleido  = flujoFichero.readLine()) != null ) ) { 
+		while( ((linealeida  = flujoFichero.readLine()) != null ) ) { 
 
-			if( valoresSeccion && byteleido.startsWith("[") ) {
+			if( valoresSeccion && linealeida.startsWith("[") ) {
 				break;
 			}
-			if( byteleido.startsWith("["+seccion+"]") ) {
+			if( linealeida.startsWith("["+seccion+"]") ) {
 				valoresSeccion = true;
 			}
 
 			if( valoresSeccion ) {
-				indiceIgual = byteleido.indexOf("=",0);
+				indiceIgual = linealeida.indexOf("=",0);
 
 				if( indiceIgual != -1 ) {								
-					VarSeccion  = byteleido.substring(0, indiceIgual);
+					VarSeccion  = linealeida.substring(0, indiceIgual);
 					if( VarSeccion.equals(variable) ) {			    	
-						valorvar = byteleido.substring(indiceIgual+1);
+						valorvar = linealeida.substring(indiceIgual+1);
 						flujoFichero.close();
 						ficherIni.close();
 						return valorvar;
@@ -59,28 +59,26 @@ public class LeerFicherosIni {
 	public Hashtable ObtenerSeccionCompleta( String seccion ) throws FileNotFoundException, IOException {
 		BufferedReader		flujoFichero;
 		FileReader			    ficherIni;
-		String				        byteleido;
+		String				        linealeida;
 		boolean				        valoresSeccion	= false;
-		int				            indiceIgual = 0;
-		String			        VarSeccion = "", nomvar = "", valorvar = "";
-		Object              dev = null;
+		String			        nomvar = "", valorvar = "";
 		Hashtable           seccompleta = new Hashtable();
 		StringTokenizer     tokens;
 		
 		ficherIni	 = new FileReader( FicheroIni );
 		
 		flujoFichero = new BufferedReader( ficherIni );
-		while( ((byteleido  = flujoFichero.readLine()) != null ) ) { 
+		while( ((linealeida  = flujoFichero.readLine()) != null ) ) { 
 
-			if( valoresSeccion == true && byteleido.startsWith("[") ) {
+			if( valoresSeccion == true && linealeida.startsWith("[") ) {
 				break;
 			}
-			if( byteleido.startsWith("["+seccion+"]") ) {
+			if( linealeida.startsWith("["+seccion+"]") ) {
 				valoresSeccion = true;
 			}
 
-			if( valoresSeccion == true && !byteleido.startsWith("[") ) {
-				tokens = new StringTokenizer(byteleido, "=");
+			if( valoresSeccion == true && !linealeida.startsWith("[") ) {
+				tokens = new StringTokenizer(linealeida, "=");
 				nomvar = "";
 				valorvar = "";
 				if( tokens.hasMoreTokens() ) {
